@@ -1,6 +1,8 @@
 package com.hrm.markdown.renderer.internal.selection
 
+import com.hrm.markdown.renderer.internal.layout.inline.RunPlacement
 import com.hrm.markdown.renderer.internal.layout.model.InternalLayoutBlockModel
+import com.hrm.markdown.renderer.internal.layout.model.LayoutTextRun
 
 /**
  * One text-bearing block in document order, with its run spans and total char count.
@@ -14,3 +16,12 @@ internal data class SelectionBlockEntry(
     /** Concatenated text of all runs in this block. */
     val text: String
 )
+
+/** A run's place in its block and its char range [charStart, charEnd) in the block's text. */
+internal data class SelectionRunSpan(val placement: RunPlacement, val charStart: Int, val charEnd: Int)
+
+/** The run a point lands on; [charOffset] is the point's pixel offset into the run. */
+internal data class RunHit(val lineIndex: Int, val runIndex: Int, val run: LayoutTextRun, val charOffset: Float, val fractionY: Float)
+
+/** The part [charStartInRun, charEndInRun) of a span's run that a selection covers. */
+internal data class RunCharSlice(val span: SelectionRunSpan, val charStartInRun: Int, val charEndInRun: Int)
