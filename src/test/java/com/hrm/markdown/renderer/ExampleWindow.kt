@@ -21,8 +21,8 @@ import com.hrm.markdown.renderer.internal.core.model.*
 
 private var nextId = 0L
 
-internal fun nextIdentity() = RenderIdentity(nextId++)
-internal fun paragraph(text: String) = ParagraphBlockModel(nextIdentity(), AnnotatedString(text))
+internal fun nextId() = RenderIdentity(nextId++)
+internal fun paragraph(text: String) = ParagraphBlockModel(nextId(), AnnotatedString(text))
 
 /** The example's one registered directive: `badge`, drawn as a green label. */
 internal val sampleDirectives = MarkdownDirectiveRegistry(
@@ -33,37 +33,37 @@ internal val sampleDirectives = MarkdownDirectiveRegistry(
 
 /** A small document with a block of each kind, built from the render model. */
 internal fun sampleDocument() = InternalRenderDocumentModel(
-    nextIdentity(),
+    nextId(),
     listOf(
-        HeadingBlockModel(nextIdentity(), 1, AnnotatedString("Markdown renderer")),
-        ParagraphBlockModel(nextIdentity(), buildAnnotatedString {
+        HeadingBlockModel(nextId(), 1, AnnotatedString("Markdown renderer")),
+        ParagraphBlockModel(nextId(), buildAnnotatedString {
             append("Documents are built from the render model, with ")
             withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("bold") }
             append(" and ")
             withStyle(SpanStyle(color = Color(0xFF0969DA))) { append("coloured") }
             append(" spans. Drag over the text to select it, then press Ctrl+C to copy.")
         }),
-        TocBlockModel(nextIdentity(), listOf(TocEntryModel(1, "Introduction"), TocEntryModel(2, "Details"))),
-        CodeBlockModel(nextIdentity(), "fun main() {\n    println(\"Hello\")\n}", "kotlin", "Example.kt", true, 10, setOf(11)),
-        MathBlockModel(nextIdentity(), "E = mc^2"),
-        DiagramBlockModel(nextIdentity(), DiagramBlockWidgetModel("mermaid", "graph TD; A-->B")),
-        BlockQuoteBlockModel(nextIdentity(), listOf(paragraph("A quoted paragraph."))),
-        AdmonitionBlockModel(nextIdentity(), "note", "Heads up", listOf(paragraph("Admonition body."))),
-        CustomContainerBlockModel(nextIdentity(), "details", listOf(paragraph("Container body."))),
-        DirectiveBlockModel(nextIdentity(), "badge", mapOf("label" to "stable"), emptyList()),
-        DirectiveBlockModel(nextIdentity(), "youtube", mapOf("id" to "abc"), listOf(paragraph("Unregistered directive body."))),
-        ListBlockModel(nextIdentity(), true, 3, listOf(listOf(paragraph("Third item")), listOf(paragraph("Fourth item")))),
-        ColumnsLayoutBlockModel(nextIdentity(), listOf(listOf(paragraph("Left column")), listOf(paragraph("Right column")))),
-        TabBlockModel(nextIdentity(), listOf("Kotlin", "Java"), listOf(listOf(paragraph("Kotlin tab body")), listOf(paragraph("Java tab body")))),
-        DefinitionListBlockModel(nextIdentity(), listOf(listOf(paragraph("Term")) to listOf(paragraph("Its definition")))),
-        TableBlockModel(nextIdentity(), listOf("Name", "Value"), listOf(listOf("Cell A2", "Cell B2"))),
-        HtmlBlockModel(nextIdentity(), "<p>Some <b>HTML</b> text</p>"),
-        FallbackContainerBlockModel(nextIdentity(), listOf(FallbackLeafBlockModel(nextIdentity(), AnnotatedString("Fallback leaf")))),
-        FigureBlockModel(nextIdentity(), "missing.png", "A figure caption"),
-        ThematicBreakBlockModel(nextIdentity()),
-        BibliographyDefinitionBlockModel(nextIdentity(), "knuth84", "Literate Programming."),
-        PageBreakBlockModel(nextIdentity()),
-        FootnoteDefinitionBlockModel(nextIdentity(), "1", listOf(paragraph("Footnote text."))),
+        TocBlockModel(nextId(), listOf(TocEntryModel(1, "Introduction"), TocEntryModel(2, "Details"))),
+        CodeBlockModel(nextId(), "fun main() {\n    println(\"Hello\")\n}", "kotlin", "Example.kt", true, 10, setOf(11)),
+        MathBlockModel(nextId(), "E = mc^2"),
+        DiagramBlockModel(nextId(), DiagramBlockWidgetModel("mermaid", "graph TD; A-->B")),
+        BlockQuoteBlockModel(nextId(), listOf(paragraph("A quoted paragraph."))),
+        AdmonitionBlockModel(nextId(), "note", "Heads up", listOf(paragraph("Admonition body."))),
+        CustomContainerBlockModel(nextId(), "details", listOf(paragraph("Container body."))),
+        DirectiveBlockModel(nextId(), "badge", mapOf("label" to "stable"), emptyList()),
+        DirectiveBlockModel(nextId(), "youtube", mapOf("id" to "abc"), listOf(paragraph("Unregistered directive body."))),
+        ListBlockModel(nextId(), true, 3, listOf(listOf(paragraph("Third item")), listOf(paragraph("Fourth item")))),
+        ColumnsLayoutBlockModel(nextId(), listOf(listOf(paragraph("Left column")), listOf(paragraph("Right column")))),
+        TabBlockModel(nextId(), listOf("Kotlin", "Java"), listOf(listOf(paragraph("Kotlin tab body")), listOf(paragraph("Java tab body")))),
+        DefinitionListBlockModel(nextId(), listOf(listOf(paragraph("Term")) to listOf(paragraph("Its definition")))),
+        TableBlockModel(nextId(), listOf("Name", "Value"), listOf(listOf("Cell A2", "Cell B2"))),
+        HtmlBlockModel(nextId(), "<p>Some <b>HTML</b> text</p>"),
+        FallbackContainerBlockModel(nextId(), listOf(FallbackLeafBlockModel(nextId(), AnnotatedString("Fallback leaf")))),
+        FigureBlockModel(nextId(), "missing.png", "A figure caption"),
+        ThematicBreakBlockModel(nextId()),
+        BibliographyDefinitionBlockModel(nextId(), "knuth84", "Literate Programming."),
+        PageBreakBlockModel(nextId()),
+        FootnoteDefinitionBlockModel(nextId(), "1", listOf(paragraph("Footnote text."))),
     ),
 )
 

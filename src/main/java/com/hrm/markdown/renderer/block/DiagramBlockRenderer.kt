@@ -9,6 +9,5 @@ import com.hrm.markdown.renderer.LocalMarkdownTheme
 import com.hrm.markdown.renderer.internal.core.model.DiagramBlockWidgetModel
 
 @Composable
-internal fun RenderDiagramBlockWidgetModel(widget: DiagramBlockWidgetModel, modifier: Modifier = Modifier) {
+internal fun RenderDiagramBlockWidgetModel(widget: DiagramBlockWidgetModel, modifier: Modifier = Modifier) =
     FramedBlock(widget.kind, modifier) { Text(widget.source, style = LocalMarkdownTheme.current.codeStyle) }
-}

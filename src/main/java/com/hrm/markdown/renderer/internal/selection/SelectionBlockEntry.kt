@@ -17,11 +17,6 @@ internal data class SelectionBlockEntry(
     val text: String
 )
 
-/** A run's place in its block and its char range [charStart, charEnd) in the block's text. */
 internal data class SelectionRunSpan(val placement: RunPlacement, val charStart: Int, val charEnd: Int)
-
-/** The run a point lands on; [charOffset] is the point's pixel offset into the run. */
 internal data class RunHit(val lineIndex: Int, val runIndex: Int, val run: LayoutTextRun, val charOffset: Float, val fractionY: Float)
-
-/** The part [charStartInRun, charEndInRun) of a span's run that a selection covers. */
 internal data class RunCharSlice(val span: SelectionRunSpan, val charStartInRun: Int, val charEndInRun: Int)

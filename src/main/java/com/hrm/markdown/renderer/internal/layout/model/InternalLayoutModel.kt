@@ -1,18 +1,7 @@
 package com.hrm.markdown.renderer.internal.layout.model
 
 import androidx.compose.ui.text.TextStyle
-import com.hrm.markdown.renderer.internal.core.model.BibliographyDefinitionBlockModel
-import com.hrm.markdown.renderer.internal.core.model.BlockWidgetModel
-import com.hrm.markdown.renderer.internal.core.model.ColumnsLayoutBlockModel
-import com.hrm.markdown.renderer.internal.core.model.DefinitionListBlockModel
-import com.hrm.markdown.renderer.internal.core.model.FigureBlockModel
-import com.hrm.markdown.renderer.internal.core.model.FootnoteDefinitionBlockModel
-import com.hrm.markdown.renderer.internal.core.model.InternalRenderBlockModel
-import com.hrm.markdown.renderer.internal.core.model.ListBlockModel
-import com.hrm.markdown.renderer.internal.core.model.RenderIdentity
-import com.hrm.markdown.renderer.internal.core.model.TabBlockModel
-import com.hrm.markdown.renderer.internal.core.model.TableBlockModel
-import com.hrm.markdown.renderer.internal.core.model.TocBlockModel
+import com.hrm.markdown.renderer.internal.core.model.*
 
 internal data class LayoutRect(val left: Float, val top: Float, val right: Float, val bottom: Float)
 internal data class LayoutSize(val width: Float, val height: Float)
