@@ -79,8 +79,7 @@ fun MathBlockRenderer(latex: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SpacedColumn(modifier: Modifier = Modifier, content: @Composable () -> Unit) =
-    Column(modifier.fillMaxWidth(), Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing)) { content() }
+private fun SpacedColumn(modifier: Modifier = Modifier, content: @Composable () -> Unit) = Column(modifier.fillMaxWidth(), Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing)) { content() }
 
 /** A bordered box: a bold header, then the content, if any, as a spaced column. */
 @Composable
@@ -93,22 +92,19 @@ internal fun FramedBlock(header: String, modifier: Modifier, content: (@Composab
 }
 
 @Composable
-internal fun RenderBlockQuoteBlockModel(block: BlockQuoteBlockModel, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun RenderBlockQuoteBlockModel(block: BlockQuoteBlockModel, modifier: Modifier, content: @Composable () -> Unit) {
     val color = LocalMarkdownTheme.current.dividerColor
     Box(modifier.drawBehind { drawRect(color, size = Size(4.dp.toPx(), size.height)) }.padding(start = BlockIndent)) { content() }
 }
 
 @Composable
-internal fun RenderAdmonitionBlockModel(block: AdmonitionBlockModel, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
-    FramedBlock(block.title ?: block.kind, modifier, content)
+internal fun RenderAdmonitionBlockModel(block: AdmonitionBlockModel, modifier: Modifier, content: @Composable () -> Unit) = FramedBlock(block.title ?: block.kind, modifier, content)
 
 @Composable
-internal fun RenderCustomContainerBlockModel(block: CustomContainerBlockModel, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
-    FramedBlock(block.name, modifier, content)
+internal fun RenderCustomContainerBlockModel(block: CustomContainerBlockModel, modifier: Modifier, content: @Composable () -> Unit) = FramedBlock(block.name, modifier, content)
 
 @Composable
-fun RenderDirectiveFallbackBlockModel(tagName: String, args: Map<String, String>, modifier: Modifier = Modifier, content: (@Composable () -> Unit)?) =
-    FramedBlock(directiveHeader(tagName, args), modifier, content)
+fun RenderDirectiveFallbackBlockModel(tagName: String, args: Map<String, String>, modifier: Modifier = Modifier, content: (@Composable () -> Unit)?) = FramedBlock(directiveHeader(tagName, args), modifier, content)
 
 @Composable
 private fun <T> ListItems(list: ListBlockModel, items: List<T>, renderItem: @Composable (T) -> Unit, modifier: Modifier) = SpacedColumn(modifier) {
@@ -121,24 +117,19 @@ private fun <T> ListItems(list: ListBlockModel, items: List<T>, renderItem: @Com
 }
 
 @Composable
-internal fun RenderListBlockModel(block: ListBlockModel, renderItem: @Composable (RenderBlocks) -> Unit, modifier: Modifier = Modifier) =
-    ListItems(block, block.items, renderItem, modifier)
+internal fun RenderListBlockModel(block: ListBlockModel, renderItem: @Composable (RenderBlocks) -> Unit, modifier: Modifier) = ListItems(block, block.items, renderItem, modifier)
 
 @Composable
-internal fun RenderListLayoutBlockModel(block: LayoutListBlockModel, renderItem: @Composable (LayoutBlocks) -> Unit, modifier: Modifier = Modifier) =
-    ListItems(block.block, block.items, renderItem, modifier)
+internal fun RenderListLayoutBlockModel(block: LayoutListBlockModel, renderItem: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = ListItems(block.block, block.items, renderItem, modifier)
 
 @Composable
-private fun <T> ColumnsRow(columns: List<T>, renderColumn: @Composable (T) -> Unit, modifier: Modifier) =
-    Row(modifier, Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing)) { columns.forEach { Box(Modifier.weight(1f)) { renderColumn(it) } } }
+private fun <T> ColumnsRow(columns: List<T>, renderColumn: @Composable (T) -> Unit, modifier: Modifier) = Row(modifier, Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing)) { columns.forEach { Box(Modifier.weight(1f)) { renderColumn(it) } } }
 
 @Composable
-internal fun RenderColumnsLayoutBlockModel(block: ColumnsLayoutBlockModel, renderColumn: @Composable (RenderBlocks) -> Unit, modifier: Modifier = Modifier) =
-    ColumnsRow(block.columns, renderColumn, modifier)
+internal fun RenderColumnsLayoutBlockModel(block: ColumnsLayoutBlockModel, renderColumn: @Composable (RenderBlocks) -> Unit, modifier: Modifier) = ColumnsRow(block.columns, renderColumn, modifier)
 
 @Composable
-internal fun RenderColumnsLayoutGroupModel(block: LayoutColumnsBlockModel, renderColumn: @Composable (LayoutBlocks) -> Unit, modifier: Modifier = Modifier) =
-    ColumnsRow(block.columns, renderColumn, modifier)
+internal fun RenderColumnsLayoutGroupModel(block: LayoutColumnsBlockModel, renderColumn: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = ColumnsRow(block.columns, renderColumn, modifier)
 
 @Composable
 private fun <T> Tabs(titles: List<String>, tabs: List<T>, renderTab: @Composable (T) -> Unit, modifier: Modifier) {
@@ -155,12 +146,10 @@ private fun <T> Tabs(titles: List<String>, tabs: List<T>, renderTab: @Composable
 }
 
 @Composable
-internal fun RenderTabBlockModel(block: TabBlockModel, renderTab: @Composable (RenderBlocks) -> Unit, modifier: Modifier = Modifier) =
-    Tabs(block.titles, block.tabs, renderTab, modifier)
+internal fun RenderTabBlockModel(block: TabBlockModel, renderTab: @Composable (RenderBlocks) -> Unit, modifier: Modifier) = Tabs(block.titles, block.tabs, renderTab, modifier)
 
 @Composable
-internal fun RenderTabLayoutBlockModel(block: LayoutTabBlockModel, renderTab: @Composable (LayoutBlocks) -> Unit, modifier: Modifier = Modifier) =
-    Tabs(block.block.titles, block.tabs, renderTab, modifier)
+internal fun RenderTabLayoutBlockModel(block: LayoutTabBlockModel, renderTab: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = Tabs(block.block.titles, block.tabs, renderTab, modifier)
 
 @Composable
 private fun <T> Definitions(items: List<Pair<T, T>>, renderEntry: @Composable (T) -> Unit, modifier: Modifier) = SpacedColumn(modifier) {
@@ -171,12 +160,10 @@ private fun <T> Definitions(items: List<Pair<T, T>>, renderEntry: @Composable (T
 }
 
 @Composable
-internal fun RenderDefinitionListBlockModel(block: DefinitionListBlockModel, renderEntry: @Composable (RenderBlocks) -> Unit, modifier: Modifier = Modifier) =
-    Definitions(block.items, renderEntry, modifier)
+internal fun RenderDefinitionListBlockModel(block: DefinitionListBlockModel, renderEntry: @Composable (RenderBlocks) -> Unit, modifier: Modifier) = Definitions(block.items, renderEntry, modifier)
 
 @Composable
-internal fun RenderDefinitionListLayoutBlockModel(block: LayoutDefinitionListBlockModel, renderEntry: @Composable (LayoutBlocks) -> Unit, modifier: Modifier = Modifier) =
-    Definitions(block.items, renderEntry, modifier)
+internal fun RenderDefinitionListLayoutBlockModel(block: LayoutDefinitionListBlockModel, renderEntry: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = Definitions(block.items, renderEntry, modifier)
 
 /** The label in linkColor; beside it the first block, below that the remaining ones. */
 @Composable
@@ -192,18 +179,16 @@ private fun <T> Footnote(label: String, blocks: List<T>, modifier: Modifier, fir
 }
 
 @Composable
-internal fun RenderFootnoteDefinitionBlockModel(block: FootnoteDefinitionBlockModel, modifier: Modifier = Modifier, label: @Composable (RenderBlocks) -> Unit, renderContent: @Composable (RenderBlocks) -> Unit) =
-    Footnote(block.label, block.children, modifier, label, renderContent)
+internal fun RenderFootnoteDefinitionBlockModel(block: FootnoteDefinitionBlockModel, modifier: Modifier, label: @Composable (RenderBlocks) -> Unit, renderContent: @Composable (RenderBlocks) -> Unit) = Footnote(block.label, block.children, modifier, label, renderContent)
 
 @Composable
-internal fun RenderFootnoteLayoutBlockModel(block: LayoutFootnoteBlockModel, label: @Composable (LayoutBlocks) -> Unit, renderDefinition: @Composable (LayoutBlocks) -> Unit, modifier: Modifier = Modifier) =
-    Footnote(block.block.label, block.children, modifier, label, renderDefinition)
+internal fun RenderFootnoteLayoutBlockModel(block: LayoutFootnoteBlockModel, label: @Composable (LayoutBlocks) -> Unit, renderDefinition: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = Footnote(block.block.label, block.children, modifier, label, renderDefinition)
 
 @Composable
-internal fun RenderHtmlBlockModel(block: HtmlBlockModel, modifier: Modifier = Modifier) = Text(htmlText(block.html), modifier, style = LocalMarkdownTheme.current.bodyStyle)
+internal fun RenderHtmlBlockModel(block: HtmlBlockModel, modifier: Modifier) = Text(htmlText(block.html), modifier, style = LocalMarkdownTheme.current.bodyStyle)
 
 @Composable
-internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier = Modifier) {
+internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier) {
     val theme = LocalMarkdownTheme.current
     Column(modifier.border(theme.dividerThickness, theme.dividerColor)) {
         tableRows(block).forEachIndexed { index, cells ->
@@ -214,22 +199,21 @@ internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier = 
 }
 
 @Composable
-internal fun RenderTableLayoutBlockModel(block: LayoutTableBlockModel, modifier: Modifier = Modifier) = RenderTableBlockModel(block.block, modifier)
+internal fun RenderTableLayoutBlockModel(block: LayoutTableBlockModel, modifier: Modifier) = RenderTableBlockModel(block.block, modifier)
 
 /** The entries as the painter draws a compiled TOC. */
 @Composable
-internal fun RenderTocLayoutBlockModel(block: LayoutTocBlockModel, modifier: Modifier = Modifier) = Box(modifier) { PaintRenderBlockChildren(listOf(block.block)) }
+internal fun RenderTocLayoutBlockModel(block: LayoutTocBlockModel, modifier: Modifier) = Box(modifier) { PaintRenderBlockChildren(listOf(block.block)) }
 
 @Composable
-internal fun RenderBibliographyBlockModel(block: BibliographyDefinitionBlockModel, modifier: Modifier = Modifier) =
-    Text(bibliographyText(block), modifier, style = LocalMarkdownTheme.current.bodyStyle)
+internal fun RenderBibliographyBlockModel(block: BibliographyDefinitionBlockModel, modifier: Modifier) = Text(bibliographyText(block), modifier, style = LocalMarkdownTheme.current.bodyStyle)
 
 @Composable
-internal fun RenderBibliographyLayoutBlockModel(block: LayoutBibliographyBlockModel, modifier: Modifier = Modifier) = RenderBibliographyBlockModel(block.block, modifier)
+internal fun RenderBibliographyLayoutBlockModel(block: LayoutBibliographyBlockModel, modifier: Modifier) = RenderBibliographyBlockModel(block.block, modifier)
 
 /** The image read from the file at `source`, else a plain shape; the caption below. */
 @Composable
-internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier = Modifier) {
+internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier) {
     val theme = LocalMarkdownTheme.current
     val image = remember(block.source) { runCatching { ImageIO.read(File(block.source))?.toComposeImageBitmap() }.getOrNull() }
     Column(modifier, Arrangement.spacedBy(theme.blockSpacing / 2), Alignment.CenterHorizontally) {
@@ -240,7 +224,7 @@ internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier 
 }
 
 @Composable
-internal fun RenderFigureLayoutBlockModel(block: LayoutFigureBlockModel, modifier: Modifier = Modifier) = RenderFigureBlockModel(block.block, modifier)
+internal fun RenderFigureLayoutBlockModel(block: LayoutFigureBlockModel, modifier: Modifier) = RenderFigureBlockModel(block.block, modifier)
 
 @Composable
 fun ThematicBreakRenderer(modifier: Modifier = Modifier) = LocalMarkdownTheme.current.let { HorizontalDivider(modifier, it.dividerThickness, it.dividerColor) }

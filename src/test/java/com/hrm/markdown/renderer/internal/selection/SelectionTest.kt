@@ -8,19 +8,24 @@ import androidx.compose.ui.platform.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.LayoutDirection
-import com.hrm.markdown.renderer.MarkdownTheme
+import com.hrm.markdown.renderer.*
 import com.hrm.markdown.renderer.internal.compose.MarkdownDocument
 import com.hrm.markdown.renderer.internal.core.model.*
 import com.hrm.markdown.renderer.internal.layout.inline.runPlacements
-import com.hrm.markdown.renderer.internal.layout.twoLineBlock
-import com.hrm.markdown.renderer.nextId
-import com.hrm.markdown.renderer.paragraph
+import com.hrm.markdown.renderer.internal.layout.model.*
 import org.junit.Rule
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlin.test.*
+
+/** Runs of widths 10 and 20 on a line 5 high, then one of width 7 on a line 6 high. */
+private val twoLineBlock = LayoutInlineBlockModel(LayoutRect(0f, 0f, 30f, 11f), paragraph("abcdefg"), listOf(
+    LayoutLine(listOf(LayoutTextRun("ab", TextStyle(), 10f), LayoutTextRun("cde", TextStyle(), 20f)), 5f),
+    LayoutLine(listOf(LayoutTextRun("fg", TextStyle(), 7f)), 6f),
+), false)
 
 class SelectionTest {
     @get:Rule
@@ -35,10 +40,13 @@ class SelectionTest {
             override suspend fun setClipEntry(clipEntry: ClipEntry?) { copied = clipEntry }
         }
         val code = CodeBlockModel(nextId(), "val x = 1", "", null, false, 1, emptySet())
-        val document = InternalRenderDocumentModel(nextId(), listOf(paragraph("Alpha beta"), code, paragraph("Gamma delta")))
-        rule.setContent { CompositionLocalProvider(LocalClipboard provides clipboard) { MarkdownDocument(document) } }
+        rule.setContent {
+            CompositionLocalProvider(LocalClipboard provides clipboard) {
+                MarkdownDocument(InternalRenderDocumentModel(nextId(), listOf(paragraph("Alpha beta"), code, paragraph("Gamma delta"))))
+            }
+        }
         val measurer = TextMeasurer(createFontFamilyResolver(), rule.density, LayoutDirection.Ltr)
-        // Just past the given prefix of the paragraph, so the nearest char boundary is its end.
+        // 1px past the prefix, so the nearest char boundary is the prefix's end.
         fun after(text: String, prefix: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
             .let { Offset(it.left + measurer.measure(prefix, MarkdownTheme().bodyStyle).size.width + 1, it.center.y) }
         rule.onRoot().performMouseInput {
@@ -53,20 +61,20 @@ class SelectionTest {
     }
 
     @Test
-    fun hitTestFindsTheRunUnderOrNearestAPoint() {
-        assertEquals(listOf(0, 1, 5), hitTestRunInBlock(twoLineBlock, 15f, 2f)!!.let { listOf(it.lineIndex, it.runIndex, it.charOffset.toInt()) })
-        // Right of the second line's only run: that run, with the offset clamped to its width.
-        assertEquals(listOf(1, 0, 7), hitTestRunInBlock(twoLineBlock, 100f, 8f)!!.let { listOf(it.lineIndex, it.runIndex, it.charOffset.toInt()) })
+    fun hitTestTakesTheRunUnderOrNearestAPoint() {
+        fun hit(x: Float, y: Float) = hitTestRunInBlock(twoLineBlock, x, y)!!.let { listOf(it.lineIndex, it.runIndex, it.charOffset.toInt()) }
+        assertEquals(listOf(0, 1, 5), hit(15f, 2f))
+        assertEquals(listOf(1, 0, 7), hit(100f, 8f))
     }
 
     @Test
     fun runRangeSlicesAcrossRunsClampsAndSkipsEmptyRanges() {
         var chars = 0
-        val spans = runPlacements(twoLineBlock).map { SelectionRunSpan(it, chars, chars + it.run.text.length).also { span -> chars = span.charEnd } }
-        val entry = SelectionBlockEntry(1L, 0, twoLineBlock, spans, 7, "abcdefg")
-        fun slices(start: Int, end: Int) = runRangeForBlock(entry, start, end).map { Triple(it.span.charStart, it.charStartInRun, it.charEndInRun) }
-        assertEquals(listOf(Triple(0, 1, 2), Triple(2, 0, 2)), slices(1, 4))
-        assertEquals(listOf(Triple(0, 0, 2), Triple(2, 0, 3), Triple(5, 0, 2)), slices(-3, 99))
+        val spans = runPlacements(twoLineBlock).map { SelectionRunSpan(it, chars, chars + it.run.text.length).also { chars = it.charEnd } }
+        fun slices(start: Int, end: Int) = runRangeForBlock(SelectionBlockEntry(1L, 0, twoLineBlock, spans, 7, "abcdefg"), start, end)
+            .map { listOf(it.span.charStart, it.charStartInRun, it.charEndInRun) }
+        assertEquals(listOf(listOf(0, 1, 2), listOf(2, 0, 2)), slices(1, 4))
+        assertEquals(listOf(listOf(0, 0, 2), listOf(2, 0, 3), listOf(5, 0, 2)), slices(-3, 99))
         assertEquals(emptyList(), slices(3, 3))
     }
 }

@@ -34,9 +34,6 @@ internal fun layoutBlocks(
 private fun LayoutEnvironment.px(dp: Dp) = with(density) { dp.toPx() }
 private val LayoutEnvironment.spacing get() = px(theme.blockSpacing)
 
-private fun LayoutEnvironment.textHeight(text: String, style: TextStyle, width: Float) =
-    textMeasurer.measure(text, style, constraints = Constraints(maxWidth = width.toInt().coerceAtLeast(0))).size.height.toFloat()
-
 /** Groups laid out one below another, each at its start indent; returns them and their height. */
 private fun LayoutEnvironment.stack(groups: List<Pair<Float, List<InternalRenderBlockModel>>>, x: Float, y: Float, width: Float): Pair<List<List<InternalLayoutBlockModel>>, Float> {
     var bottom = y - spacing
@@ -46,35 +43,32 @@ private fun LayoutEnvironment.stack(groups: List<Pair<Float, List<InternalRender
     return laidOut to (bottom - y).coerceAtLeast(0f)
 }
 
-/** Each measured line of [content], its text cut into runs where the span styles change. */
-internal fun LayoutEnvironment.measureLines(content: AnnotatedString, style: TextStyle, width: Float): List<LayoutLine> {
-    val result = textMeasurer.measure(content, style, constraints = Constraints(maxWidth = width.toInt().coerceAtLeast(0)))
-    return (0 until result.lineCount).map { line ->
-        val start = result.getLineStart(line)
-        val end = result.getLineEnd(line).let { if (it > start && content.text[it - 1] == '\n') it - 1 else it }
-        val cuts = (content.spanStyles.flatMap { listOf(it.start, it.end) }.filter { it > start && it < end } + start + end).distinct().sorted()
-        LayoutLine(cuts.zipWithNext { from, to ->
-            val runStyle = content.spanStyles.filter { it.start <= from && it.end >= to }.fold(style) { merged, span -> merged.merge(span.item) }
-            val text = content.text.substring(from, to)
-            LayoutTextRun(text, runStyle, textMeasurer.measure(text, runStyle, softWrap = false).size.width.toFloat())
-        }, result.getLineBottom(line) - result.getLineTop(line))
-    }
-}
-
 private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Float, y: Float, width: Float): InternalLayoutBlockModel {
     val indent = px(BlockIndent)
     val inset = px(BoxPadding + theme.dividerThickness)
     val code = theme.codeStyle
     fun rect(height: Float) = LayoutRect(x, y, x + width, y + height)
     fun render(height: Float, children: List<InternalLayoutBlockModel> = emptyList()) = LayoutRenderBlockModel(block.identity, rect(height), rect(height), block, children)
-    fun text(text: String, style: TextStyle = theme.bodyStyle, inWidth: Float = width) = textHeight(text, style, inWidth)
+    fun text(text: String, style: TextStyle = theme.bodyStyle, inWidth: Float = width) =
+        textMeasurer.measure(text, style, constraints = Constraints(maxWidth = inWidth.toInt().coerceAtLeast(0))).size.height.toFloat()
     fun container(children: List<InternalRenderBlockModel>, start: Float, top: Float = 0f, end: Float = 0f) =
         layoutBlocks(children, x + start, y + top, width - start - end, this).let { (laidOut, height) -> render(top + height + end, laidOut) }
     // Framed boxes: a bold header above the content, inset by border and padding on every side.
     fun framed(header: String, children: List<InternalRenderBlockModel>) =
         container(children, inset, inset + text(header, theme.boldBody(), width - 2 * inset) + spacing / 2, inset)
+    // Each measured line becomes a LayoutLine; its text is cut into runs where the span styles change.
     fun inline(content: AnnotatedString, style: TextStyle, showDivider: Boolean = false): InternalLayoutBlockModel {
-        val lines = measureLines(content, style, width)
+        val result = textMeasurer.measure(content, style, constraints = Constraints(maxWidth = width.toInt().coerceAtLeast(0)))
+        val lines = (0 until result.lineCount).map { line ->
+            val start = result.getLineStart(line)
+            val end = result.getLineEnd(line).let { if (it > start && content.text[it - 1] == '\n') it - 1 else it }
+            val cuts = (content.spanStyles.flatMap { listOf(it.start, it.end) }.filter { it > start && it < end } + start + end).distinct().sorted()
+            LayoutLine(cuts.zipWithNext { from, to ->
+                val runStyle = content.spanStyles.filter { it.start <= from && it.end >= to }.fold(style) { merged, span -> merged.merge(span.item) }
+                val text = content.text.substring(from, to)
+                LayoutTextRun(text, runStyle, textMeasurer.measure(text, runStyle, softWrap = false).size.width.toFloat())
+            }, result.getLineBottom(line) - result.getLineTop(line))
+        }
         return LayoutInlineBlockModel(rect(lines.sumOf { it.height.toDouble() }.toFloat() + if (showDivider) px(4.dp + theme.dividerThickness) else 0f), block, lines, showDivider)
     }
     fun widget(widget: BlockWidgetModel) = LayoutWidgetBlockModel(rect(when (widget) {
