@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Colours, spacing and text styles of a rendered document. */
 data class MarkdownTheme(
     val blockSpacing: Dp = 12.dp,
     val bodyStyle: TextStyle = TextStyle(color = Color(0xFF1F2328), fontSize = 16.sp),

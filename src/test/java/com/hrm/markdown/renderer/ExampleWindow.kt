@@ -22,14 +22,16 @@ internal val sampleDirectives = MarkdownDirectiveRegistry(mapOf<String, @Composa
     Text("Badge: ${it.args["label"]}", Modifier.background(Color(0xFF1A7F37)).padding(8.dp, 2.dp), Color.White)
 }))
 
+internal val sampleText = buildAnnotatedString {
+    append("Built from the render model, with ")
+    withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("a bold span that runs over a line end") }
+    append(". Drag over text to select it; Ctrl+C copies it.")
+}
+
 /** A block of each kind; its two footnotes share a label. */
 internal fun sampleDocument() = InternalRenderDocumentModel(nextId(), listOf(
     HeadingBlockModel(nextId(), 1, AnnotatedString("Markdown renderer")),
-    ParagraphBlockModel(nextId(), buildAnnotatedString {
-        append("Built from the render model, with ")
-        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("bold") }
-        append(" spans. Drag over the text to select it, then press Ctrl+C to copy it.")
-    }),
+    ParagraphBlockModel(nextId(), sampleText),
     TocBlockModel(nextId(), listOf(TocEntryModel(1, "Introduction"), TocEntryModel(2, "Details"))),
     CodeBlockModel(nextId(), "fun main() {\n    println(1)\n}", "kotlin", "Main.kt", true, 10, setOf(11)),
     MathBlockModel(nextId(), "E = mc^2"),

@@ -35,16 +35,12 @@ private typealias LayoutBlocks = List<InternalLayoutBlockModel>
 internal fun MarkdownTheme.boldBody() = bodyStyle.copy(fontWeight = FontWeight.Bold)
 internal fun codeHeader(title: String?, language: String): String? = (title ?: language).ifEmpty { null }
 internal fun directiveHeader(tagName: String, args: Map<String, String>) = (listOf(tagName) + args.map { (k, v) -> "$k=$v" }).joinToString(" ")
-internal fun listMarker(list: ListBlockModel, index: Int) = if (list.ordered) "${list.start + index}." else "•"
 internal fun bibliographyText(block: BibliographyDefinitionBlockModel) = "[${block.key}] ${block.text}"
 
-/** No HTML engine: an HTML block shows its text with the tags removed. */
 internal fun htmlText(html: String) = html.replace(Regex("<[^>]*>"), "").trim()
 
-/** The header row, then the rows, each cut or padded to the header's width. */
 internal fun tableRows(block: TableBlockModel) = (listOf(block.header) + block.rows).map { row -> List(block.header.size) { row.getOrElse(it) { "" } } }
 
-/** The formula drawn by jlatexmath, or null when it does not parse. */
 internal fun renderLatex(latex: String, sizePx: Float, color: Color): BufferedImage? = runCatching {
     TeXFormula(latex).createBufferedImage(TeXConstants.STYLE_DISPLAY, sizePx, java.awt.Color(color.toArgb(), true), null) as BufferedImage
 }.getOrNull()
@@ -81,7 +77,6 @@ fun MathBlockRenderer(latex: String, modifier: Modifier = Modifier) {
 @Composable
 private fun SpacedColumn(modifier: Modifier = Modifier, content: @Composable () -> Unit) = Column(modifier.fillMaxWidth(), Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing)) { content() }
 
-/** A bordered box: a bold header, then the content, if any, as a spaced column. */
 @Composable
 internal fun FramedBlock(header: String, modifier: Modifier, content: (@Composable () -> Unit)?) {
     val theme = LocalMarkdownTheme.current
@@ -110,7 +105,7 @@ fun RenderDirectiveFallbackBlockModel(tagName: String, args: Map<String, String>
 private fun <T> ListItems(list: ListBlockModel, items: List<T>, renderItem: @Composable (T) -> Unit, modifier: Modifier) = SpacedColumn(modifier) {
     items.forEachIndexed { index, item ->
         Row {
-            Text(listMarker(list, index), Modifier.width(BlockIndent), style = LocalMarkdownTheme.current.bodyStyle)
+            Text(if (list.ordered) "${list.start + index}." else "•", Modifier.width(BlockIndent))
             SpacedColumn(Modifier.weight(1f)) { renderItem(item) }
         }
     }
@@ -165,12 +160,11 @@ internal fun RenderDefinitionListBlockModel(block: DefinitionListBlockModel, ren
 @Composable
 internal fun RenderDefinitionListLayoutBlockModel(block: LayoutDefinitionListBlockModel, renderEntry: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = Definitions(block.items, renderEntry, modifier)
 
-/** The label in linkColor; beside it the first block, below that the remaining ones. */
 @Composable
 private fun <T> Footnote(label: String, blocks: List<T>, modifier: Modifier, first: @Composable (List<T>) -> Unit, rest: @Composable (List<T>) -> Unit) {
     val theme = LocalMarkdownTheme.current
     Row(modifier) {
-        Text(label, Modifier.width(BlockIndent), theme.linkColor, style = theme.bodyStyle)
+        Text(label, Modifier.width(BlockIndent), theme.linkColor)
         SpacedColumn(Modifier.weight(1f)) {
             first(blocks.take(1))
             if (blocks.size > 1) rest(blocks.drop(1))
@@ -185,7 +179,7 @@ internal fun RenderFootnoteDefinitionBlockModel(block: FootnoteDefinitionBlockMo
 internal fun RenderFootnoteLayoutBlockModel(block: LayoutFootnoteBlockModel, label: @Composable (LayoutBlocks) -> Unit, renderDefinition: @Composable (LayoutBlocks) -> Unit, modifier: Modifier) = Footnote(block.block.label, block.children, modifier, label, renderDefinition)
 
 @Composable
-internal fun RenderHtmlBlockModel(block: HtmlBlockModel, modifier: Modifier) = Text(htmlText(block.html), modifier, style = LocalMarkdownTheme.current.bodyStyle)
+internal fun RenderHtmlBlockModel(block: HtmlBlockModel, modifier: Modifier) = Text(htmlText(block.html), modifier)
 
 @Composable
 internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier) {
@@ -193,7 +187,7 @@ internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier) {
     Column(modifier.border(theme.dividerThickness, theme.dividerColor)) {
         tableRows(block).forEachIndexed { index, cells ->
             if (index > 0) HorizontalDivider(thickness = theme.dividerThickness, color = theme.dividerColor)
-            Row { cells.forEach { Text(it, Modifier.weight(1f).padding(CellPadding), style = if (index == 0) theme.boldBody() else theme.bodyStyle) } }
+            Row { cells.forEach { Text(it, Modifier.weight(1f).padding(CellPadding), fontWeight = if (index == 0) FontWeight.Bold else null) } }
         }
     }
 }
@@ -201,17 +195,15 @@ internal fun RenderTableBlockModel(block: TableBlockModel, modifier: Modifier) {
 @Composable
 internal fun RenderTableLayoutBlockModel(block: LayoutTableBlockModel, modifier: Modifier) = RenderTableBlockModel(block.block, modifier)
 
-/** The entries as the painter draws a compiled TOC. */
 @Composable
 internal fun RenderTocLayoutBlockModel(block: LayoutTocBlockModel, modifier: Modifier) = Box(modifier) { PaintRenderBlockChildren(listOf(block.block)) }
 
 @Composable
-internal fun RenderBibliographyBlockModel(block: BibliographyDefinitionBlockModel, modifier: Modifier) = Text(bibliographyText(block), modifier, style = LocalMarkdownTheme.current.bodyStyle)
+internal fun RenderBibliographyBlockModel(block: BibliographyDefinitionBlockModel, modifier: Modifier) = Text(bibliographyText(block), modifier)
 
 @Composable
 internal fun RenderBibliographyLayoutBlockModel(block: LayoutBibliographyBlockModel, modifier: Modifier) = RenderBibliographyBlockModel(block.block, modifier)
 
-/** The image read from the file at `source`, else a plain shape; the caption below. */
 @Composable
 internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier) {
     val theme = LocalMarkdownTheme.current
@@ -219,12 +211,17 @@ internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier)
     Column(modifier, Arrangement.spacedBy(theme.blockSpacing / 2), Alignment.CenterHorizontally) {
         val box = Modifier.height(FigureHeight)
         if (image != null) Image(image, block.caption, box) else Box(box.aspectRatio(4f / 3f).background(theme.dividerColor))
-        Text(block.caption, style = theme.bodyStyle)
+        Text(block.caption)
     }
 }
 
 @Composable
 internal fun RenderFigureLayoutBlockModel(block: LayoutFigureBlockModel, modifier: Modifier) = RenderFigureBlockModel(block.block, modifier)
+
+// Stand-in: no diagram engine can be had here, so a diagram shows its kind and source, framed.
+@Composable
+internal fun RenderDiagramBlockWidgetModel(widget: DiagramBlockWidgetModel, modifier: Modifier) =
+    FramedBlock(widget.kind, modifier) { Text(widget.source, style = LocalMarkdownTheme.current.codeStyle) }
 
 @Composable
 fun ThematicBreakRenderer(modifier: Modifier = Modifier) = LocalMarkdownTheme.current.let { HorizontalDivider(modifier, it.dividerThickness, it.dividerColor) }

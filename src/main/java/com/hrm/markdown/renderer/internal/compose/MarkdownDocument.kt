@@ -3,6 +3,7 @@ package com.hrm.markdown.renderer.internal.compose
 import androidx.compose.foundation.*
 import androidx.compose.foundation.gestures.*
 import androidx.compose.foundation.layout.*
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -35,7 +36,7 @@ internal fun MarkdownDocument(document: InternalRenderDocumentModel, modifier: M
     val layout = remember(document, width, theme, density, controller) {
         DefaultMarkdownLayoutEngine.layout(document, LayoutEnvironment(width, textMeasurer, theme, density)).also(controller::setDocument)
     }
-    CompositionLocalProvider(LocalMarkdownSelectionController provides controller) {
+    CompositionLocalProvider(LocalMarkdownSelectionController provides controller, LocalTextStyle provides theme.bodyStyle) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
                 .onKeyEvent { (it.type == KeyEventType.KeyDown && it.isCtrlPressed && it.key == Key.C).also { copy -> if (copy) controller.copy(clipboard) } }
@@ -61,7 +62,6 @@ internal fun MarkdownDocument(document: InternalRenderDocumentModel, modifier: M
     }
 }
 
-/** Draws each run at its place, over a highlight of this block's selected characters. */
 @Composable
 internal fun PaintInlineLayoutContent(block: LayoutInlineBlockModel, modifier: Modifier = Modifier) {
     val controller = LocalMarkdownSelectionController.current

@@ -37,12 +37,10 @@ internal fun rememberMarkdownSelectionController(
 
 internal val SelectionHighlight = Color(0x550969DA)
 
-/** A place in the document: an entry's order and a char offset in its text. */
 internal data class SelectionPoint(val order: Int, val offset: Int) : Comparable<SelectionPoint> {
     override fun compareTo(other: SelectionPoint) = compareValuesBy(this, other, { it.order }, { it.offset })
 }
 
-/** Selection over a laid-out document: its text-bearing blocks in order, their on-screen coordinates, anchor and focus. */
 internal class MarkdownSelectionController(private val coroutineScope: CoroutineScope, private val textMeasurer: TextMeasurer) {
     private var entries: List<SelectionBlockEntry> = emptyList()
     private var entriesById: Map<Long, SelectionBlockEntry> = emptyMap()
@@ -81,10 +79,9 @@ internal class MarkdownSelectionController(private val coroutineScope: Coroutine
         return range(entry)?.let { (start, end) -> runRangeForBlock(entry, start, end) }.orEmpty()
     }
 
-    /** Whether a block without runs (a table or a widget) lies inside the selection. */
+    /** Whether a table or widget lies inside the selection. */
     fun isWholeBlockSelected(blockId: Long) = entriesById[blockId]?.let { it.runs.isEmpty() && range(it) != null } == true
 
-    /** The selected text of the blocks on screen, blocks joined by line breaks. */
     fun selectedText() = shown().mapNotNull { (entry, _) -> range(entry)?.let { (start, end) -> entry.text.substring(start, end) } }.joinToString("\n")
 
     @OptIn(ExperimentalComposeUiApi::class)
@@ -104,7 +101,7 @@ internal class MarkdownSelectionController(private val coroutineScope: Coroutine
     /** The entries on screen now (not a hidden tab's), with their coordinates. */
     private fun shown() = entries.mapNotNull { entry -> coordinates[entry.stableId]?.takeIf { it.isAttached }?.let { entry to it } }
 
-    /** (block, char) at [point] in [container]'s coordinates, in the nearest block when none is under it. */
+    /** (block, char) at [point], in the nearest block when none is under it. */
     private fun pointAt(container: LayoutCoordinates, point: Offset): SelectionPoint? {
         val (entry, local, size) = shown().map { (entry, coordinates) -> Triple(entry, coordinates.localPositionOf(container, point), coordinates.size) }
             .minByOrNull { (_, local, size) -> outside(local.y, size.height) * 1000f + outside(local.x, size.width) } ?: return null
@@ -142,7 +139,6 @@ private fun MutableList<SelectionBlockEntry>.collectEntries(blocks: List<Interna
     }
 }
 
-/** Registers the block's coordinates with [controller]; tints a table or widget inside the selection. */
 internal fun Modifier.selectableBlock(blockId: Long, controller: MarkdownSelectionController?): Modifier =
     if (controller == null) this else onGloballyPositioned { controller.register(blockId, it) }.drawWithContent {
         drawContent()

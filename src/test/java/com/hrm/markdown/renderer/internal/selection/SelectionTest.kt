@@ -22,10 +22,10 @@ import java.awt.datatransfer.Transferable
 import kotlin.test.*
 
 /** Runs of widths 10 and 20 on a line 5 high, then one of width 7 on a line 6 high. */
-private val twoLineBlock = LayoutInlineBlockModel(LayoutRect(0f, 0f, 30f, 11f), paragraph("abcdefg"), listOf(
-    LayoutLine(listOf(LayoutTextRun("ab", TextStyle(), 10f), LayoutTextRun("cde", TextStyle(), 20f)), 5f),
-    LayoutLine(listOf(LayoutTextRun("fg", TextStyle(), 7f)), 6f),
-), false)
+/** Runs of widths 10 and 20 on a line 5 high, then one of width 7 on a line 6 high. */
+private val twoLineBlock = listOf(listOf("ab" to 10f, "cde" to 20f) to 5f, listOf("fg" to 7f) to 6f)
+    .map { (runs, height) -> LayoutLine(runs.map { (text, width) -> LayoutTextRun(text, TextStyle(), width) }, height) }
+    .let { LayoutInlineBlockModel(LayoutRect(0f, 0f, 30f, 11f), paragraph("abcdefg"), it, false) }
 
 class SelectionTest {
     @get:Rule
@@ -46,7 +46,6 @@ class SelectionTest {
             }
         }
         val measurer = TextMeasurer(createFontFamilyResolver(), rule.density, LayoutDirection.Ltr)
-        // 1px past the prefix, so the nearest char boundary is the prefix's end.
         fun after(text: String, prefix: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
             .let { Offset(it.left + measurer.measure(prefix, MarkdownTheme().bodyStyle).size.width + 1, it.center.y) }
         rule.onRoot().performMouseInput {

@@ -6,7 +6,6 @@ internal data class RenderIdentity(val stableId: Long)
 
 internal data class InternalRenderDocumentModel(val identity: RenderIdentity, val blocks: List<InternalRenderBlockModel>)
 
-/** One block of a document; the painter handles exactly these subtypes. */
 internal sealed interface InternalRenderBlockModel {
     val identity: RenderIdentity
 }
@@ -16,15 +15,7 @@ private typealias Blocks = List<InternalRenderBlockModel>
 internal data class ParagraphBlockModel(override val identity: RenderIdentity, val content: AnnotatedString) : InternalRenderBlockModel
 internal data class HeadingBlockModel(override val identity: RenderIdentity, val level: Int, val content: AnnotatedString) : InternalRenderBlockModel
 internal data class FallbackLeafBlockModel(override val identity: RenderIdentity, val content: AnnotatedString) : InternalRenderBlockModel
-internal data class CodeBlockModel(
-    override val identity: RenderIdentity,
-    val code: String,
-    val language: String,
-    val title: String?,
-    val showLineNumbers: Boolean,
-    val startLine: Int,
-    val highlightedLines: Set<Int>,
-) : InternalRenderBlockModel
+internal data class CodeBlockModel(override val identity: RenderIdentity, val code: String, val language: String, val title: String?, val showLineNumbers: Boolean, val startLine: Int, val highlightedLines: Set<Int>) : InternalRenderBlockModel
 internal data class MathBlockModel(override val identity: RenderIdentity, val latex: String) : InternalRenderBlockModel
 internal data class DiagramBlockModel(override val identity: RenderIdentity, val widget: BlockWidgetModel) : InternalRenderBlockModel
 internal data class BlockQuoteBlockModel(override val identity: RenderIdentity, val children: Blocks) : InternalRenderBlockModel
@@ -35,7 +26,6 @@ internal data class FallbackContainerBlockModel(override val identity: RenderIde
 internal data class ListBlockModel(override val identity: RenderIdentity, val ordered: Boolean, val start: Int, val items: List<Blocks>) : InternalRenderBlockModel
 internal data class ColumnsLayoutBlockModel(override val identity: RenderIdentity, val columns: List<Blocks>) : InternalRenderBlockModel
 internal data class TabBlockModel(override val identity: RenderIdentity, val titles: List<String>, val tabs: List<Blocks>) : InternalRenderBlockModel
-/** Each item is a term and its definition. */
 internal data class DefinitionListBlockModel(override val identity: RenderIdentity, val items: List<Pair<Blocks, Blocks>>) : InternalRenderBlockModel
 internal data class FootnoteDefinitionBlockModel(override val identity: RenderIdentity, val label: String, val children: Blocks) : InternalRenderBlockModel
 internal data class TableBlockModel(override val identity: RenderIdentity, val header: List<String>, val rows: List<List<String>>) : InternalRenderBlockModel
@@ -47,7 +37,6 @@ internal data class FigureBlockModel(override val identity: RenderIdentity, val 
 internal data class PageBreakBlockModel(override val identity: RenderIdentity) : InternalRenderBlockModel
 internal data class ThematicBreakBlockModel(override val identity: RenderIdentity) : InternalRenderBlockModel
 
-/** Precomputed content of a code, math or diagram block. */
 internal sealed interface BlockWidgetModel
 
 internal data class CodeBlockWidgetModel(val code: String, val language: String, val title: String?) : BlockWidgetModel

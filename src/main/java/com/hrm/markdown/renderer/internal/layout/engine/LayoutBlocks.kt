@@ -34,7 +34,7 @@ internal fun layoutBlocks(
 private fun LayoutEnvironment.px(dp: Dp) = with(density) { dp.toPx() }
 private val LayoutEnvironment.spacing get() = px(theme.blockSpacing)
 
-/** Groups laid out one below another, each at its start indent; returns them and their height. */
+/** Groups stacked like blocks, each at its start indent. */
 private fun LayoutEnvironment.stack(groups: List<Pair<Float, List<InternalRenderBlockModel>>>, x: Float, y: Float, width: Float): Pair<List<List<InternalLayoutBlockModel>>, Float> {
     var bottom = y - spacing
     val laidOut = groups.map { (indent, blocks) ->
@@ -53,10 +53,9 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
         textMeasurer.measure(text, style, constraints = Constraints(maxWidth = inWidth.toInt().coerceAtLeast(0))).size.height.toFloat()
     fun container(children: List<InternalRenderBlockModel>, start: Float, top: Float = 0f, end: Float = 0f) =
         layoutBlocks(children, x + start, y + top, width - start - end, this).let { (laidOut, height) -> render(top + height + end, laidOut) }
-    // Framed boxes: a bold header above the content, inset by border and padding on every side.
     fun framed(header: String, children: List<InternalRenderBlockModel>) =
         container(children, inset, inset + text(header, theme.boldBody(), width - 2 * inset) + spacing / 2, inset)
-    // Each measured line becomes a LayoutLine; its text is cut into runs where the span styles change.
+    // Each measured line's text is cut into runs where the span styles change.
     fun inline(content: AnnotatedString, style: TextStyle, showDivider: Boolean = false): InternalLayoutBlockModel {
         val result = textMeasurer.measure(content, style, constraints = Constraints(maxWidth = width.toInt().coerceAtLeast(0)))
         val lines = (0 until result.lineCount).map { line ->
@@ -114,7 +113,7 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
             LayoutTableBlockModel(rect(heights.sum() + (rows.size + 1) * border), block)
         }
         is HtmlBlockModel -> render(text(htmlText(block.html)))
-        // TOC entries as the painter draws them: indented bullets, half the block spacing apart.
+        // TOC entries as the painter draws them.
         is TocBlockModel -> LayoutTocBlockModel(rect(block.entries.map { text("  ".repeat((it.level - 1).coerceAtLeast(0)) + "• " + it.text) }.sum() +
             spacing / 2 * (block.entries.size - 1).coerceAtLeast(0)), block)
         is BibliographyDefinitionBlockModel -> LayoutBibliographyBlockModel(rect(text(bibliographyText(block))), block)

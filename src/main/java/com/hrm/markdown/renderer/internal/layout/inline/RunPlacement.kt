@@ -3,18 +3,9 @@ package com.hrm.markdown.renderer.internal.layout.inline
 import com.hrm.markdown.renderer.internal.layout.model.LayoutInlineBlockModel
 import com.hrm.markdown.renderer.internal.layout.model.LayoutTextRun
 
-/** A run's box in its block's own coordinates. */
-internal data class RunPlacement(
-    val run: LayoutTextRun,
-    val x: Float,
-    val y: Float,
-    val width: Float,
-    val height: Float,
-    val lineIndex: Int,
-    val runIndex: Int,
-)
+internal data class RunPlacement(val run: LayoutTextRun, val x: Float, val y: Float, val width: Float, val height: Float, val lineIndex: Int, val runIndex: Int)
 
-/** Runs placed left to right on their line, lines stacked top to bottom. */
+/** Runs left to right on their line, lines top to bottom, in the block's coordinates. */
 internal fun runPlacements(block: LayoutInlineBlockModel): List<RunPlacement> {
     var y = 0f
     return block.lines.flatMapIndexed { lineIndex, line ->

@@ -6,16 +6,10 @@ import com.hrm.markdown.renderer.internal.core.model.*
 internal data class LayoutRect(val left: Float, val top: Float, val right: Float, val bottom: Float)
 internal data class LayoutSize(val width: Float, val height: Float)
 
-internal data class InternalLayoutDocumentModel(
-    val identity: RenderIdentity,
-    val blocks: List<InternalLayoutBlockModel>,
-    val size: LayoutSize,
-    val metadata: InternalLayoutDocumentMetadata,
-)
+internal data class InternalLayoutDocumentModel(val identity: RenderIdentity, val blocks: List<InternalLayoutBlockModel>, val size: LayoutSize, val metadata: InternalLayoutDocumentMetadata)
 
 internal data class InternalLayoutDocumentMetadata(val footnoteIndex: Map<String, Int>)
 
-/** A render block placed in document coordinates (pixels). */
 internal sealed interface InternalLayoutBlockModel {
     val bounds: LayoutRect
     val block: InternalRenderBlockModel
@@ -24,14 +18,7 @@ internal sealed interface InternalLayoutBlockModel {
 
 private typealias LayoutBlocks = List<InternalLayoutBlockModel>
 
-internal data class LayoutRenderBlockModel(
-    override val identity: RenderIdentity,
-    override val bounds: LayoutRect,
-    val clipBounds: LayoutRect,
-    override val block: InternalRenderBlockModel,
-    val children: LayoutBlocks = emptyList(),
-) : InternalLayoutBlockModel
-
+internal data class LayoutRenderBlockModel(override val identity: RenderIdentity, override val bounds: LayoutRect, val clipBounds: LayoutRect, override val block: InternalRenderBlockModel, val children: LayoutBlocks = emptyList()) : InternalLayoutBlockModel
 internal data class LayoutInlineBlockModel(override val bounds: LayoutRect, override val block: InternalRenderBlockModel, val lines: List<LayoutLine>, val showDivider: Boolean) : InternalLayoutBlockModel
 internal data class LayoutWidgetBlockModel(override val bounds: LayoutRect, override val block: InternalRenderBlockModel, val widget: BlockWidgetModel) : InternalLayoutBlockModel
 internal data class LayoutListBlockModel(override val bounds: LayoutRect, override val block: ListBlockModel, val items: List<LayoutBlocks>) : InternalLayoutBlockModel
@@ -44,8 +31,6 @@ internal data class LayoutFigureBlockModel(override val bounds: LayoutRect, over
 internal data class LayoutTocBlockModel(override val bounds: LayoutRect, override val block: TocBlockModel) : InternalLayoutBlockModel
 internal data class LayoutBibliographyBlockModel(override val bounds: LayoutRect, override val block: BibliographyDefinitionBlockModel) : InternalLayoutBlockModel
 
-/** One measured line of an inline block; [height] is the line's own height. */
 internal data class LayoutLine(val runs: List<LayoutTextRun>, val height: Float)
 
-/** Text of one line that shares one style, with its measured width. */
 internal data class LayoutTextRun(val text: String, val style: TextStyle, val width: Float)
