@@ -17,7 +17,6 @@ private var lastId = 0L
 internal fun nextId() = RenderIdentity(++lastId)
 internal fun paragraph(text: String) = ParagraphBlockModel(nextId(), AnnotatedString(text))
 
-/** The example's one registered directive, `badge`. */
 internal val sampleDirectives = MarkdownDirectiveRegistry(mapOf<String, @Composable (DirectiveBlockRenderScope) -> Unit>("badge" to {
     Text("Badge: ${it.args["label"]}", Modifier.background(Color(0xFF1A7F37)).padding(8.dp, 2.dp), Color.White)
 }))
@@ -33,12 +32,12 @@ internal fun sampleDocument() = InternalRenderDocumentModel(nextId(), listOf(
     HeadingBlockModel(nextId(), 1, AnnotatedString("Markdown renderer")),
     ParagraphBlockModel(nextId(), sampleText),
     TocBlockModel(nextId(), listOf(TocEntryModel(1, "Introduction"), TocEntryModel(2, "Details"))),
-    CodeBlockModel(nextId(), "fun main() {\n    println(1)\n}", "kotlin", "Main.kt", true, 10, setOf(11)),
+    CodeBlockModel(nextId(), "fun main() {\n    run()\n}", "kotlin", "Main.kt", true, 10, setOf(11)),
     MathBlockModel(nextId(), "E = mc^2"),
     DiagramBlockModel(nextId(), DiagramBlockWidgetModel("mermaid", "graph TD; A-->B")),
     BlockQuoteBlockModel(nextId(), listOf(paragraph("Quoted"))),
-    AdmonitionBlockModel(nextId(), "note", "Heads up", listOf(paragraph("Admonition body"))),
-    CustomContainerBlockModel(nextId(), "details", listOf(paragraph("Container body"))),
+    AdmonitionBlockModel(nextId(), "note", "Heads up", listOf(paragraph("Body"))),
+    CustomContainerBlockModel(nextId(), "details", listOf(paragraph("Inside"))),
     DirectiveBlockModel(nextId(), "badge", mapOf("label" to "stable"), emptyList()),
     DirectiveBlockModel(nextId(), "video", mapOf("id" to "abc"), listOf(paragraph("Unregistered"))),
     ListBlockModel(nextId(), true, 3, listOf(listOf(paragraph("Third")), listOf(paragraph("Fourth")))),
@@ -50,10 +49,10 @@ internal fun sampleDocument() = InternalRenderDocumentModel(nextId(), listOf(
     FallbackContainerBlockModel(nextId(), listOf(FallbackLeafBlockModel(nextId(), AnnotatedString("Fallback")))),
     FigureBlockModel(nextId(), "missing.png", "Caption"),
     ThematicBreakBlockModel(nextId()),
-    BibliographyDefinitionBlockModel(nextId(), "knuth84", "Literate Programming"),
+    BibliographyDefinitionBlockModel(nextId(), "knuth84", "Literate"),
     PageBreakBlockModel(nextId()),
     FootnoteDefinitionBlockModel(nextId(), "1", listOf(paragraph("Footnote"))),
-    FootnoteDefinitionBlockModel(nextId(), "1", listOf(paragraph("Same label"))),
+    FootnoteDefinitionBlockModel(nextId(), "1", listOf(paragraph("Again"))),
 ))
 
 fun main() = application {

@@ -23,9 +23,9 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-// Sizes the layout engine measures with too.
-internal val BlockIndent = 24.dp // start indent of quotes, list items, footnotes, definitions
-internal val BoxPadding = 12.dp // inside framed boxes and code blocks
+// Sizes that the layout engine measures with too.
+internal val BlockIndent = 24.dp
+internal val BoxPadding = 12.dp
 internal val CellPadding = 8.dp
 internal val FigureHeight = 120.dp
 
@@ -210,7 +210,7 @@ internal fun RenderFigureBlockModel(block: FigureBlockModel, modifier: Modifier)
     val image = remember(block.source) { runCatching { ImageIO.read(File(block.source))?.toComposeImageBitmap() }.getOrNull() }
     Column(modifier, Arrangement.spacedBy(theme.blockSpacing / 2), Alignment.CenterHorizontally) {
         val box = Modifier.height(FigureHeight)
-        if (image != null) Image(image, block.caption, box) else Box(box.aspectRatio(4f / 3f).background(theme.dividerColor))
+        if (image != null) Image(image, block.caption, box) else Box(box.width(FigureHeight).background(theme.dividerColor))
         Text(block.caption)
     }
 }

@@ -68,12 +68,11 @@ internal fun PaintInlineLayoutContent(block: LayoutInlineBlockModel, modifier: M
     val textMeasurer = rememberTextMeasurer()
     val runs = remember(block, textMeasurer) { runPlacements(block).associateWith { textMeasurer.measure(it.run.text, it.run.style, softWrap = false) } }
     val blockText = remember(block) { AnnotatedString(runs.keys.joinToString("") { it.run.text }) }
-    val height = with(LocalDensity.current) { block.lines.sumOf { it.height.toDouble() }.toFloat().toDp() }
+    val height = with(LocalDensity.current) { block.lines.map { it.height }.sum().toDp() }
     Spacer(modifier.height(height).semantics { text = blockText }.drawBehind {
         controller?.selectedSlices(block.identity.stableId)?.forEach { slice ->
             val placement = slice.span.placement
-            val from = runs.getValue(placement).getHorizontalPosition(slice.charStartInRun, true)
-            val to = runs.getValue(placement).getHorizontalPosition(slice.charEndInRun, true)
+            val (from, to) = listOf(slice.charStartInRun, slice.charEndInRun).map { runs.getValue(placement).getHorizontalPosition(it, true) }
             drawRect(SelectionHighlight, Offset(placement.x + from, placement.y), Size(to - from, placement.height))
         }
         runs.forEach { (placement, layout) -> drawText(layout, topLeft = Offset(placement.x, placement.y)) }

@@ -43,7 +43,6 @@ internal data class SelectionPoint(val order: Int, val offset: Int) : Comparable
 
 internal class MarkdownSelectionController(private val coroutineScope: CoroutineScope, private val textMeasurer: TextMeasurer) {
     private var entries: List<SelectionBlockEntry> = emptyList()
-    private var entriesById: Map<Long, SelectionBlockEntry> = emptyMap()
     private val coordinates = HashMap<Long, LayoutCoordinates>()
     var anchor by mutableStateOf<SelectionPoint?>(null)
         private set
@@ -51,8 +50,7 @@ internal class MarkdownSelectionController(private val coroutineScope: Coroutine
         private set
 
     fun setDocument(document: InternalLayoutDocumentModel) {
-        entries = buildList { collectEntries(document.blocks) }
-        entriesById = entries.associateBy { it.stableId }
+        entries = selectionEntries(document.blocks)
         clear()
     }
 
@@ -75,12 +73,11 @@ internal class MarkdownSelectionController(private val coroutineScope: Coroutine
     }
 
     fun selectedSlices(blockId: Long): List<RunCharSlice> {
-        val entry = entriesById[blockId] ?: return emptyList()
+        val entry = entries.find { it.stableId == blockId } ?: return emptyList()
         return range(entry)?.let { (start, end) -> runRangeForBlock(entry, start, end) }.orEmpty()
     }
 
-    /** Whether a table or widget lies inside the selection. */
-    fun isWholeBlockSelected(blockId: Long) = entriesById[blockId]?.let { it.runs.isEmpty() && range(it) != null } == true
+    fun isWholeBlockSelected(blockId: Long) = entries.find { it.stableId == blockId }?.let { it.runs.isEmpty() && range(it) != null } == true
 
     fun selectedText() = shown().mapNotNull { (entry, _) -> range(entry)?.let { (start, end) -> entry.text.substring(start, end) } }.joinToString("\n")
 
@@ -114,6 +111,8 @@ internal class MarkdownSelectionController(private val coroutineScope: Coroutine
 
     private fun outside(value: Float, extent: Int) = if (value < 0f) -value else (value - extent).coerceAtLeast(0f)
 }
+
+internal fun selectionEntries(blocks: List<InternalLayoutBlockModel>) = buildList { collectEntries(blocks) }
 
 private fun MutableList<SelectionBlockEntry>.collectEntries(blocks: List<InternalLayoutBlockModel>) {
     fun add(block: InternalLayoutBlockModel, runs: List<SelectionRunSpan>, text: String) = add(SelectionBlockEntry(block.identity.stableId, size, block, runs, text.length, text))

@@ -17,13 +17,7 @@ internal data class LayoutEnvironment(val viewportWidth: Float, val textMeasurer
 internal fun InternalLayoutBlockModel.extractRenderBlock(): InternalRenderBlockModel = block
 
 /** Lays [blocks] out downward from [y], blockSpacing apart; returns them and the height they use. */
-internal fun layoutBlocks(
-    blocks: List<InternalRenderBlockModel>,
-    x: Float,
-    y: Float,
-    contentWidth: Float,
-    environment: LayoutEnvironment,
-): Pair<List<InternalLayoutBlockModel>, Float> {
+internal fun layoutBlocks(blocks: List<InternalRenderBlockModel>, x: Float, y: Float, contentWidth: Float, environment: LayoutEnvironment): Pair<List<InternalLayoutBlockModel>, Float> {
     var bottom = y
     val laidOut = blocks.mapIndexed { i, block ->
         environment.layoutBlock(block, x, if (i == 0) y else bottom + environment.spacing, contentWidth).also { bottom = it.bounds.bottom }
@@ -34,7 +28,6 @@ internal fun layoutBlocks(
 private fun LayoutEnvironment.px(dp: Dp) = with(density) { dp.toPx() }
 private val LayoutEnvironment.spacing get() = px(theme.blockSpacing)
 
-/** Groups stacked like blocks, each at its start indent. */
 private fun LayoutEnvironment.stack(groups: List<Pair<Float, List<InternalRenderBlockModel>>>, x: Float, y: Float, width: Float): Pair<List<List<InternalLayoutBlockModel>>, Float> {
     var bottom = y - spacing
     val laidOut = groups.map { (indent, blocks) ->
@@ -68,7 +61,7 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
                 LayoutTextRun(text, runStyle, textMeasurer.measure(text, runStyle, softWrap = false).size.width.toFloat())
             }, result.getLineBottom(line) - result.getLineTop(line))
         }
-        return LayoutInlineBlockModel(rect(lines.sumOf { it.height.toDouble() }.toFloat() + if (showDivider) px(4.dp + theme.dividerThickness) else 0f), block, lines, showDivider)
+        return LayoutInlineBlockModel(rect(lines.map { it.height }.sum() + if (showDivider) px(4.dp + theme.dividerThickness) else 0f), block, lines, showDivider)
     }
     fun widget(widget: BlockWidgetModel) = LayoutWidgetBlockModel(rect(when (widget) {
         is CodeBlockWidgetModel -> 2 * px(BoxPadding) + text(widget.code, code, Float.POSITIVE_INFINITY) +

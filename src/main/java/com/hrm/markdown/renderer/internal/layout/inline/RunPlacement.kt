@@ -5,7 +5,6 @@ import com.hrm.markdown.renderer.internal.layout.model.LayoutTextRun
 
 internal data class RunPlacement(val run: LayoutTextRun, val x: Float, val y: Float, val width: Float, val height: Float, val lineIndex: Int, val runIndex: Int)
 
-/** Runs left to right on their line, lines top to bottom, in the block's coordinates. */
 internal fun runPlacements(block: LayoutInlineBlockModel): List<RunPlacement> {
     var y = 0f
     return block.lines.flatMapIndexed { lineIndex, line ->

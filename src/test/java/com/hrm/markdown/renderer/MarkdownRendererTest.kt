@@ -1,4 +1,4 @@
-package com.hrm.markdown.renderer.internal.selection
+package com.hrm.markdown.renderer
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -7,29 +7,59 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.text.TextMeasurer
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.createFontFamilyResolver
-import androidx.compose.ui.unit.LayoutDirection
-import com.hrm.markdown.renderer.*
+import androidx.compose.ui.text.*
+import androidx.compose.ui.text.font.*
+import androidx.compose.ui.unit.*
+import com.hrm.markdown.renderer.block.BlockIndent
 import com.hrm.markdown.renderer.internal.compose.MarkdownDocument
 import com.hrm.markdown.renderer.internal.core.model.*
-import com.hrm.markdown.renderer.internal.layout.inline.runPlacements
+import com.hrm.markdown.renderer.internal.layout.engine.*
 import com.hrm.markdown.renderer.internal.layout.model.*
+import com.hrm.markdown.renderer.internal.selection.*
 import org.junit.Rule
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlin.test.*
 
-/** Runs of widths 10 and 20 on a line 5 high, then one of width 7 on a line 6 high. */
-/** Runs of widths 10 and 20 on a line 5 high, then one of width 7 on a line 6 high. */
 private val twoLineBlock = listOf(listOf("ab" to 10f, "cde" to 20f) to 5f, listOf("fg" to 7f) to 6f)
     .map { (runs, height) -> LayoutLine(runs.map { (text, width) -> LayoutTextRun(text, TextStyle(), width) }, height) }
     .let { LayoutInlineBlockModel(LayoutRect(0f, 0f, 30f, 11f), paragraph("abcdefg"), it, false) }
 
-class SelectionTest {
+class MarkdownRendererTest {
     @get:Rule
     val rule = createComposeRule()
+
+    @Test
+    fun layoutStacksBlocksWrapsTextAndIndexesFootnotes() {
+        val measurer = TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr)
+        val layout = DefaultMarkdownLayoutEngine.layout(sampleDocument(), LayoutEnvironment(300f, measurer, MarkdownTheme(), Density(1f)))
+        val tops = layout.blocks.map { it.bounds.top }
+        assertEquals(tops.sorted().distinct(), tops)
+        assertTrue((layout.blocks[0] as LayoutInlineBlockModel).showDivider)
+        // Nothing lost, and the bold runs hold exactly the bold span, which crosses a line end.
+        val runs = (layout.blocks[1] as LayoutInlineBlockModel).lines.flatMap { it.runs }
+        assertEquals(sampleText.text, runs.joinToString("") { it.text })
+        val bold = runs.filter { it.style.fontWeight == FontWeight.Bold }
+        assertTrue(bold.size > 1)
+        assertEquals(sampleText.spanStyles.single().run { sampleText.text.substring(start, end) }, bold.joinToString("") { it.text })
+        assertEquals(BlockIndent.value, layout.blocks.firstNotNullOf { it as? LayoutListBlockModel }.items[0][0].bounds.left)
+        assertEquals(layout.blocks.last().bounds.bottom, layout.size.height)
+        assertEquals(mapOf("1" to layout.blocks.lastIndex), layout.metadata.footnoteIndex)
+    }
+
+    @Test
+    fun eachBlockKindShowsAndTabsSwitch() {
+        rule.setContent { CompositionLocalProvider(LocalMarkdownDirectiveRegistry provides sampleDirectives) { MarkdownDocument(sampleDocument()) } }
+        listOf(
+            "Main.kt", "10  ", "11  ", "fun main() {", "graph TD; A-->B", "Quoted", "Heads up", "details", "Badge: stable",
+            "video id=abc", "3.", "4.", "Right", "Definition", "B2", "Some HTML", "Fallback", "Caption", "[knuth84] Literate",
+            "  • Details", "Kotlin tab",
+        ).forEach { rule.onNodeWithText(it).assertExists(it) }
+        rule.onAllNodesWithText("1").assertCountEquals(2)
+        rule.onNodeWithText("Java").performScrollTo().performClick()
+        rule.onNodeWithText("Java tab").assertExists()
+        rule.onNodeWithText("Kotlin tab").assertDoesNotExist()
+    }
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -68,9 +98,7 @@ class SelectionTest {
 
     @Test
     fun runRangeSlicesAcrossRunsClampsAndSkipsEmptyRanges() {
-        var chars = 0
-        val spans = runPlacements(twoLineBlock).map { SelectionRunSpan(it, chars, chars + it.run.text.length).also { chars = it.charEnd } }
-        fun slices(start: Int, end: Int) = runRangeForBlock(SelectionBlockEntry(1L, 0, twoLineBlock, spans, 7, "abcdefg"), start, end)
+        fun slices(start: Int, end: Int) = runRangeForBlock(selectionEntries(listOf(twoLineBlock)).single(), start, end)
             .map { listOf(it.span.charStart, it.charStartInRun, it.charEndInRun) }
         assertEquals(listOf(listOf(0, 1, 2), listOf(2, 0, 2)), slices(1, 4))
         assertEquals(listOf(listOf(0, 0, 2), listOf(2, 0, 3), listOf(5, 0, 2)), slices(-3, 99))
