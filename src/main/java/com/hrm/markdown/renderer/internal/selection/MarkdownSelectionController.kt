@@ -44,10 +44,8 @@ internal data class SelectionPoint(val order: Int, val offset: Int) : Comparable
 internal class MarkdownSelectionController(private val coroutineScope: CoroutineScope, private val textMeasurer: TextMeasurer) {
     private var entries: List<SelectionBlockEntry> = emptyList()
     private val coordinates = HashMap<Long, LayoutCoordinates>()
-    var anchor by mutableStateOf<SelectionPoint?>(null)
-        private set
-    var focus by mutableStateOf<SelectionPoint?>(null)
-        private set
+    private var anchor by mutableStateOf<SelectionPoint?>(null)
+    private var focus by mutableStateOf<SelectionPoint?>(null)
 
     fun setDocument(document: InternalLayoutDocumentModel) {
         entries = selectionEntries(document.blocks)
