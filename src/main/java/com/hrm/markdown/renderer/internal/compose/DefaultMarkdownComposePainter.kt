@@ -199,7 +199,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
                 block = renderBlock,
                 modifier = modifier,
                 content = {
-                    if (renderBlock.children.isNotEmpty()) {
+                    if (block.children.isNotEmpty()) {
                         // The Column is skipped when there are no children, so an empty admonition
                         // adds no spacing node.
                         Column(
