@@ -39,7 +39,6 @@ private fun LayoutEnvironment.stack(groups: List<Pair<Float, List<InternalRender
 private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Float, y: Float, width: Float): InternalLayoutBlockModel {
     val indent = px(BlockIndent)
     val inset = px(BoxPadding + theme.dividerThickness)
-    val code = theme.codeStyle
     fun rect(height: Float) = LayoutRect(x, y, x + width, y + height)
     fun render(height: Float, children: List<InternalLayoutBlockModel> = emptyList()) = LayoutRenderBlockModel(block.identity, rect(height), rect(height), block, children)
     fun text(text: String, style: TextStyle = theme.bodyStyle, inWidth: Float = width) =
@@ -64,10 +63,10 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
         return LayoutInlineBlockModel(rect(lines.map { it.height }.sum() + if (showDivider) px(4.dp + theme.dividerThickness) else 0f), block, lines, showDivider)
     }
     fun widget(widget: BlockWidgetModel) = LayoutWidgetBlockModel(rect(when (widget) {
-        is CodeBlockWidgetModel -> 2 * px(BoxPadding) + text(widget.code, code, Float.POSITIVE_INFINITY) +
-            (codeHeader(widget.title, widget.language)?.let { text(it, code.copy(fontWeight = FontWeight.Bold)) } ?: 0f)
-        is MathBlockWidgetModel -> renderLatex(widget.latex, with(density) { theme.bodyStyle.fontSize.toPx() }, theme.bodyStyle.color)?.height?.toFloat() ?: text(widget.latex, code)
-        is DiagramBlockWidgetModel -> 2 * inset + text(widget.kind, theme.boldBody(), width - 2 * inset) + spacing / 2 + text(widget.source, code, width - 2 * inset)
+        is CodeBlockWidgetModel -> 2 * px(BoxPadding) + text(widget.code, theme.codeStyle, Float.POSITIVE_INFINITY) +
+            (codeHeader(widget.title, widget.language)?.let { text(it, theme.codeStyle.copy(fontWeight = FontWeight.Bold)) } ?: 0f)
+        is MathBlockWidgetModel -> renderLatex(widget.latex, with(density) { theme.bodyStyle.fontSize.toPx() }, theme.bodyStyle.color)?.height?.toFloat() ?: text(widget.latex, theme.codeStyle)
+        is DiagramBlockWidgetModel -> 2 * inset + text(widget.kind, theme.boldBody(), width - 2 * inset) + spacing / 2 + text(widget.source, theme.codeStyle, width - 2 * inset)
     }), block, widget)
     return when (block) {
         is ParagraphBlockModel -> inline(block.content, theme.bodyStyle)
