@@ -41,12 +41,12 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
     val inset = px(BoxPadding + theme.dividerThickness)
     fun rect(height: Float) = LayoutRect(x, y, x + width, y + height)
     fun render(height: Float, children: List<InternalLayoutBlockModel> = emptyList()) = LayoutRenderBlockModel(block.identity, rect(height), rect(height), block, children)
-    fun text(text: String, style: TextStyle = theme.bodyStyle, inWidth: Float = width) =
+    fun textHeight(text: String, style: TextStyle = theme.bodyStyle, inWidth: Float = width) =
         textMeasurer.measure(text, style, constraints = Constraints(maxWidth = inWidth.toInt().coerceAtLeast(0))).size.height.toFloat()
     fun container(children: List<InternalRenderBlockModel>, start: Float, top: Float = 0f, end: Float = 0f) =
         layoutBlocks(children, x + start, y + top, width - start - end, this).let { (laidOut, height) -> render(top + height + end, laidOut) }
     fun framed(header: String, children: List<InternalRenderBlockModel>) =
-        container(children, inset, inset + text(header, theme.boldBody(), width - 2 * inset) + spacing / 2, inset)
+        container(children, inset, inset + textHeight(header, theme.boldBody(), width - 2 * inset) + spacing / 2, inset)
     // Each measured line's text is cut into runs where the span styles change.
     fun inline(content: AnnotatedString, style: TextStyle, showDivider: Boolean = false): InternalLayoutBlockModel {
         val result = textMeasurer.measure(content, style, constraints = Constraints(maxWidth = width.toInt().coerceAtLeast(0)))
@@ -63,10 +63,10 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
         return LayoutInlineBlockModel(rect(lines.map { it.height }.sum() + if (showDivider) px(4.dp + theme.dividerThickness) else 0f), block, lines, showDivider)
     }
     fun widget(widget: BlockWidgetModel) = LayoutWidgetBlockModel(rect(when (widget) {
-        is CodeBlockWidgetModel -> 2 * px(BoxPadding) + text(widget.code, theme.codeStyle, Float.POSITIVE_INFINITY) +
-            (codeHeader(widget.title, widget.language)?.let { text(it, theme.codeStyle.copy(fontWeight = FontWeight.Bold)) } ?: 0f)
-        is MathBlockWidgetModel -> renderLatex(widget.latex, with(density) { theme.bodyStyle.fontSize.toPx() }, theme.bodyStyle.color)?.height?.toFloat() ?: text(widget.latex, theme.codeStyle)
-        is DiagramBlockWidgetModel -> 2 * inset + text(widget.kind, theme.boldBody(), width - 2 * inset) + spacing / 2 + text(widget.source, theme.codeStyle, width - 2 * inset)
+        is CodeBlockWidgetModel -> 2 * px(BoxPadding) + textHeight(widget.code, theme.codeStyle, Float.POSITIVE_INFINITY) +
+            (codeHeader(widget.title, widget.language)?.let { textHeight(it, theme.codeStyle.copy(fontWeight = FontWeight.Bold)) } ?: 0f)
+        is MathBlockWidgetModel -> renderLatex(widget.latex, with(density) { theme.bodyStyle.fontSize.toPx() }, theme.bodyStyle.color)?.height?.toFloat() ?: textHeight(widget.latex, theme.codeStyle)
+        is DiagramBlockWidgetModel -> 2 * inset + textHeight(widget.kind, theme.boldBody(), width - 2 * inset) + spacing / 2 + textHeight(widget.source, theme.codeStyle, width - 2 * inset)
     }), block, widget)
     return when (block) {
         is ParagraphBlockModel -> inline(block.content, theme.bodyStyle)
@@ -89,7 +89,7 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
             LayoutColumnsBlockModel(rect(columns.maxOfOrNull { it.second } ?: 0f), block, columns.map { it.first })
         }
         is TabBlockModel -> {
-            val top = (block.titles.maxOfOrNull { text(it, theme.boldBody()) } ?: 0f) + spacing / 2
+            val top = (block.titles.maxOfOrNull { textHeight(it, theme.boldBody()) } ?: 0f) + spacing / 2
             val tabs = block.tabs.map { layoutBlocks(it, x, y + top, width, this) }
             LayoutTabBlockModel(rect(top + (tabs.maxOfOrNull { it.second } ?: 0f)), block, tabs.map { it.first })
         }
@@ -101,15 +101,15 @@ private fun LayoutEnvironment.layoutBlock(block: InternalRenderBlockModel, x: Fl
             val cell = px(CellPadding)
             val cellWidth = (width - 2 * border) / block.header.size.coerceAtLeast(1) - 2 * cell
             val rows = tableRows(block)
-            val heights = rows.mapIndexed { i, cells -> (cells.maxOfOrNull { text(it, if (i == 0) theme.boldBody() else theme.bodyStyle, cellWidth) } ?: 0f) + 2 * cell }
+            val heights = rows.mapIndexed { i, cells -> (cells.maxOfOrNull { textHeight(it, if (i == 0) theme.boldBody() else theme.bodyStyle, cellWidth) } ?: 0f) + 2 * cell }
             LayoutTableBlockModel(rect(heights.sum() + (rows.size + 1) * border), block)
         }
-        is HtmlBlockModel -> render(text(htmlText(block.html)))
+        is HtmlBlockModel -> render(textHeight(htmlText(block.html)))
         // TOC entries as the painter draws them.
-        is TocBlockModel -> LayoutTocBlockModel(rect(block.entries.map { text("  ".repeat((it.level - 1).coerceAtLeast(0)) + "• " + it.text) }.sum() +
+        is TocBlockModel -> LayoutTocBlockModel(rect(block.entries.map { textHeight("  ".repeat((it.level - 1).coerceAtLeast(0)) + "• " + it.text) }.sum() +
             spacing / 2 * (block.entries.size - 1).coerceAtLeast(0)), block)
-        is BibliographyDefinitionBlockModel -> LayoutBibliographyBlockModel(rect(text(bibliographyText(block))), block)
-        is FigureBlockModel -> LayoutFigureBlockModel(rect(px(FigureHeight) + spacing / 2 + text(block.caption)), block)
+        is BibliographyDefinitionBlockModel -> LayoutBibliographyBlockModel(rect(textHeight(bibliographyText(block))), block)
+        is FigureBlockModel -> LayoutFigureBlockModel(rect(px(FigureHeight) + spacing / 2 + textHeight(block.caption)), block)
         is PageBreakBlockModel, is ThematicBreakBlockModel -> render(px(theme.dividerThickness))
     }
 }
